@@ -26,8 +26,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Endpoint that receives the token registration as a JSON POST carrying token and device_id.
      */
-    private static final String REGISTER_URL =
-        "https://notify-host.example/login/modules/fcm/register_token.php";
+    private static final String REGISTER_URL = System.getProperty("knetwork.register_url",
+        "https://notify-host.example/login/modules/fcm/register_token.php");
 
     // ── Token baru → kirim ke server ────────────────────────────────────────
     @Override
