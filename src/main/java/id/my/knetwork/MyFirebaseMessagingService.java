@@ -118,6 +118,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static void sendTokenToServer(final Context context, final String token) {
         // Network I/O stays off the main thread. Fire and forget: the outcome is only logged.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 String androidId = Settings.Secure.getString(
                     context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -127,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 byte[] postData = json.getBytes(StandardCharsets.UTF_8);
 
                 URL url = new URL(REGISTER_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setDoOutput(true);
@@ -143,10 +144,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // no retry.
                 int code = conn.getResponseCode();
                 Log.d(TAG, "Token register response: " + code);
-                conn.disconnect();
 
             } catch (Exception e) {
                 Log.e(TAG, "Failed to register token: " + e.getMessage());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -55,11 +55,10 @@ public class HostExample {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("messages")))) {
             if (!line.isBlank()) service.onMessageReceived(new RemoteMessage(fcmBundle(line)));
+            joinNewThreads(before); // one message at a time, as they arrive apart on a device
         }
         if (System.getProperty("token") != null) service.onNewToken(System.getProperty("token"));
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t)) t.join(15_000);
-        }
+        joinNewThreads(before);
 
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FCM")) {
             System.out.println("log: " + log.msg);
@@ -84,6 +83,12 @@ public class HostExample {
                 + text(row, R.id.item_body));
         }
         if (rows.getCount() == 0) System.out.println("widget: " + text(widget, R.id.empty_view));
+    }
+
+    private static void joinNewThreads(Set<Thread> before) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t)) t.join(15_000);
+        }
     }
 
     /** The bundle that FCM delivers for one message. */
