@@ -103,7 +103,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // ── Konversi type → channel ID ────────────────────────────────────────────
     private String typeToChannel(String type) {
-        // A missing or unknown type falls back to "default", e.g. "billing" gives "ch_billing".
+        // Known types map to their channel, e.g. "billing" gives "ch_billing"; a missing or unknown
+        // type falls back to "default".
         if (type == null) return "default";
         switch (type) {
             case "offline":   return "ch_offline";

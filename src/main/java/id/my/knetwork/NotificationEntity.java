@@ -2,7 +2,7 @@ package id.my.knetwork;
 
 public class NotificationEntity {
     /**
-     * The constructor never sets this, so it stays 0.
+     * The constructor never sets this: the database assigns it, and it stays 0 until read back.
      */
     public int id;
 
