@@ -21,10 +21,9 @@ public final class NotificationHelper {
     public static void show(Context ctx, String title, String body, String channelId,
                             String module) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-        if (nm.getNotificationChannel(channelId) == null) {
-            nm.createNotificationChannel(new NotificationChannel(
-                channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        // Creating a channel that already exists with these values changes nothing.
+        nm.createNotificationChannel(new NotificationChannel(
+            channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
         Bundle extras = new Bundle();
         extras.putString("module", module);
         Notification n = new Notification.Builder(ctx, channelId)
